@@ -71,7 +71,7 @@ class TcpRelay(
                 // 随机初始序号
                 ourSequence = random.nextLong(0, MASK)
                 state = State.SYN_ACK_SENT
-                sendSegment(flags = TcpSegment.SYN or TcpSegment.ACK, payload = TcpRelay.EMPTY, maxSegmentSize = MSS)
+                sendSegment(flags = TcpSegment.FLAG_SYN or TcpSegment.FLAG_ACK, payload = TcpRelay.EMPTY, maxSegmentSize = MSS)
                 connectAsync() // 异步连接服务端
                 return
             }
@@ -86,7 +86,7 @@ class TcpRelay(
 
             // 序号不符时只回送当前 ACK。
             if (segment.sequenceNumber != theirSequence) {
-                sendSegment(flags = TcpSegment.ACK, payload = TcpRelay.EMPTY)
+                sendSegment(flags = TcpSegment.FLAG_ACK, payload = TcpRelay.EMPTY)
                 return
             }
 
@@ -114,7 +114,7 @@ class TcpRelay(
                 outbox.close() //发完就lock起
             }
             theirSequence = seqAdvance
-            sendSegment(flags = TcpSegment.ACK, payload = TcpRelay.EMPTY)
+            sendSegment(flags = TcpSegment.FLAG_ACK, payload = TcpRelay.EMPTY)
             // With no server socket there is no writer to drain the outbox, so the session has to
             // be finished here.
             if (state == State.CLOSING && socket == null) finish(remoteClosed = true)
@@ -140,7 +140,7 @@ class TcpRelay(
                     runCatching { connected?.close() }
                     if (state != State.CLOSED) {
                         state = State.CLOSED
-                        sendSegment(flags = TcpSegment.RST or TcpSegment.ACK, payload = TcpRelay.EMPTY)
+                        sendSegment(flags = TcpSegment.FLAG_RST or TcpSegment.FLAG_ACK, payload = TcpRelay.EMPTY)
                         sessions.remove(key)
                     }
                     return@launch
@@ -190,7 +190,7 @@ class TcpRelay(
                         val payload = buffer.copyOf(read)
                         val decision = shaper.decide(Direction.DOWNLINK, read, false)
                         if (!shaper.await(decision)) continue
-                        sendSegment(flags = TcpSegment.PSH or TcpSegment.ACK, payload = payload)
+                        sendSegment(flags = TcpSegment.FLAG_PSH or TcpSegment.FLAG_ACK, payload = payload)
                         StatsStore.onDownlink(read)
                     }
                 } catch (error: IOException) {
@@ -203,7 +203,7 @@ class TcpRelay(
 
         private fun sendSegment(flags: Int, payload: ByteArray, maxSegmentSize: Int = 0) {
             // FIN 只发送一次
-            if ((flags and TcpSegment.FIN) != 0) {
+            if ((flags and TcpSegment.FLAG_FIN) != 0) {
                 // The reader and the writer can both reach finish(), and this flag keeps the
                 // client from getting two FINs.
                 if (finSent) return
@@ -218,8 +218,8 @@ class TcpRelay(
             )
             // SYN and FIN each use one sequence number on top of the payload, so 100 bytes sent
             // with FIN advance ourSequence by 101.
-            val advance = payload.size + (if (flags and TcpSegment.SYN != 0) 1 else 0) +
-                (if (flags and TcpSegment.FIN != 0) 1 else 0)
+            val advance = payload.size + (if (flags and TcpSegment.FLAG_SYN != 0) 1 else 0) +
+                (if (flags and TcpSegment.FLAG_FIN != 0) 1 else 0)
             ourSequence = (ourSequence + advance) and MASK
             runCatching { sendToTun(packet) }
         }
@@ -227,7 +227,7 @@ class TcpRelay(
         private fun finish(remoteClosed: Boolean) {
             if (state != State.CLOSED) {
                 state = State.CLOSED
-                sendSegment(flags = TcpSegment.FIN or TcpSegment.ACK, payload = TcpRelay.EMPTY)
+                sendSegment(flags = TcpSegment.FLAG_FIN or TcpSegment.FLAG_ACK, payload = TcpRelay.EMPTY)
             }
             if (remoteClosed) {
                 runCatching { socket?.close() }
@@ -241,7 +241,7 @@ class TcpRelay(
         fun sendRstAndClose() {
             if (state != State.CLOSED) {
                 state = State.CLOSED
-                sendSegment(flags = TcpSegment.RST or TcpSegment.ACK, payload = TcpRelay.EMPTY)
+                sendSegment(flags = TcpSegment.FLAG_RST or TcpSegment.FLAG_ACK, payload = TcpRelay.EMPTY)
             }
             close()
         }

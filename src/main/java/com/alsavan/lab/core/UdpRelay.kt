@@ -68,11 +68,11 @@ class UdpRelay(
         scope.launch(Dispatchers.IO) {
             // The faulted response costs the query size in both directions. A false result drops
             // the query and no reply is sent.
-            if (!shaper.await(Direction.UPLINK, datagram.payload.size, dropMode = true)) {
+            if (!shaper.await(Direction.UPLINK, datagram.payload.size, isDatagram = true)) {
                 StatsStore.onDropped()
                 return@launch
             }
-            if (!shaper.await(Direction.DOWNLINK, datagram.payload.size, dropMode = true)) {
+            if (!shaper.await(Direction.DOWNLINK, datagram.payload.size, isDatagram = true)) {
                 StatsStore.onDropped()
                 return@launch
             }
@@ -164,7 +164,7 @@ class UdpRelay(
                 launch {
                     try {
                         for (payload in outbox) {
-                            if (!shaper.await(Direction.UPLINK, payload.size, dropMode = true)) {
+                            if (!shaper.await(Direction.UPLINK, payload.size, isDatagram = true)) {
                                 StatsStore.onDropped()
                                 continue
                             }
@@ -186,7 +186,7 @@ class UdpRelay(
                         sock.receive(dp)
                         // Copied because buf is reused by the next receive().
                         val payload = buf.copyOf(dp.length)
-                        if (!shaper.await(Direction.DOWNLINK, payload.size, dropMode = true)) {
+                        if (!shaper.await(Direction.DOWNLINK, payload.size, isDatagram = true)) {
                             StatsStore.onDropped()
                             continue
                         }
