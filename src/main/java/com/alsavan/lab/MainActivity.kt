@@ -42,8 +42,10 @@ class MainActivity : Activity() {
     /** True while the controls are set from the profile, so that their listeners change nothing. */
     private var refreshing = false
 
+    /** Refreshes the screen, which also follows what the floating window changes. */
     private val ticker = object : Runnable {
         override fun run() {
+            showProfile()
             showState()
             handler.postDelayed(this, 1000)
         }
@@ -93,8 +95,6 @@ class MainActivity : Activity() {
 
     override fun onResume() {
         super.onResume()
-        // The floating window may have changed the profile meanwhile.
-        showProfile()
         handler.post(ticker)
     }
 

@@ -80,6 +80,7 @@ class MainActivityTest {
         assertFalse(ProfileStore.running)
         vpn.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
         assertTrue(shadowOf(vpn.get()).isStoppedBySelf)
+        assertTrue(shadowOf(vpn.get()).isForegroundStopped)
     }
 
     @Test

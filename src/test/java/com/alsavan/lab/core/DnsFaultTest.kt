@@ -44,15 +44,9 @@ class DnsFaultTest {
     }
 
     @Test
-    fun hijackAnswersAQueriesOnly() {
-        val a = ByteBuffer.wrap(answer(DnsFaultType.HIJACK, dnsQuery(1))!!)
-        assertEquals(0, a.get(3).toInt() and 0x0F)
-        assertEquals(1, a.getShort(6).toInt())
-        assertEquals(0xC00C, a.getShort(24).toInt() and 0xFFFF)
-        assertEquals(4, a.getShort(34).toInt())
-        assertArrayEquals(byteArrayOf(127, 0, 0, 9), a.array().copyOfRange(36, 40))
-
+    fun hijackAnswersOtherQueryTypesWithNoRecords() {
         val aaaa = ByteBuffer.wrap(answer(DnsFaultType.HIJACK, dnsQuery(28))!!)
+        assertEquals(0, aaaa.get(3).toInt() and 0x0F)
         assertEquals(0, aaaa.getShort(6).toInt())
         assertEquals(24, aaaa.capacity())
     }

@@ -1,6 +1,5 @@
 package com.alsavan.lab.core
 
-import android.content.Intent
 import com.alsavan.lab.data.ProfileStore
 import com.alsavan.lab.data.StatsStore
 import com.alsavan.lab.model.DnsFaultType
@@ -10,6 +9,7 @@ import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.SocketAddress
+import java.nio.ByteBuffer
 import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -104,7 +104,9 @@ class LabVpnServiceTest {
         tun.send(udp(53, dnsQuery(type = 1)))
         val answer = udpOf(tun.receive())
         assertEquals(53, answer.sourcePort)
-        assertArrayEquals(byteArrayOf(127, 0, 0, 9), answer.payload.copyOfRange(answer.payload.size - 4, answer.payload.size))
+        assertEquals(40_000, answer.destinationPort)
+        assertEquals(1, ByteBuffer.wrap(answer.payload).getShort(6).toInt()) // one answer record
+        assertArrayEquals(byteArrayOf(127, 0, 0, 9), answer.payload.copyOfRange(36, 40))
     }
 
     @Test
@@ -152,17 +154,10 @@ class LabVpnServiceTest {
     }
 
     @Test
-    fun startsOnceAndStopsOnRequestOrWithoutConsent() {
+    fun startsOnceAndNotWithoutConsent() {
         start()
         service.startCommand(0, 2)
         assertEquals(1, ShadowTunBuilder.establishCount)
-        val shadow = shadowOf(service.get())
-        assertNotNull(shadow.lastForegroundNotification)
-
-        service.withIntent(Intent(LabVpnService.ACTION_STOP)).startCommand(0, 3)
-        assertFalse(ProfileStore.running)
-        assertTrue(shadow.isForegroundStopped)
-        assertTrue(shadow.isStoppedBySelf)
 
         ShadowTunBuilder.tun = null
         val refused = Robolectric.buildService(LabVpnService::class.java).create().startCommand(0, 1)
