@@ -37,6 +37,7 @@ class OverlayService : Service() {
         ProfileStore.load(this)
         toggle = Button(this)
         toggle.setTextColor(Color.WHITE)
+        toggle.isAllCaps = false
         toggle.setOnClickListener { setRunning(!ProfileStore.running) }
         view = LinearLayout(this)
         view.addView(stepButton("−", -DELAY_STEP_MS))
