@@ -1,6 +1,8 @@
 package com.alsavan.lab
 
 import android.os.Looper
+import android.provider.Settings
+import android.view.View
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.LinearLayout
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,12 +28,18 @@ class OverlayServiceTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @Test
-    fun toggleTurnsTheTestOnThenOffByItselfAndButtonsStepTheDelays() {
+    fun mainScreenShowsItsToggleThatTurnsOffByItselfAndItsButtonsStepTheDelays() {
         ProfileStore.save(app, NetProfile.presets.single { it.name == "GG1" })
         ProfileStore.running = false
-        val service = Robolectric.buildService(OverlayService::class.java).create()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val btnOverlay = activity.findViewById<View>(R.id.btnOverlay)
+        btnOverlay.performClick()
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(activity).nextStartedActivity.action)
+        ShadowSettings.setCanDrawOverlays(true)
+        btnOverlay.performClick()
+        val service = Robolectric.buildService(OverlayService::class.java, shadowOf(app).nextStartedService).create()
         val windows = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java))
-        val view = windows.views.single() as LinearLayout
+        val view = windows.views.last() as LinearLayout
         val (lower, toggle, raise) = (0..2).map { view.getChildAt(it) as Button }
 
         toggle.performClick()
@@ -48,7 +57,9 @@ class OverlayServiceTest {
         raise.performClick()
         assertEquals(200 to 50, ProfileStore.current.let { it.uplinkDelayMs to it.downlinkDelayMs })
 
+        btnOverlay.performClick()
+        assertEquals(OverlayService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
         service.destroy()
-        assertTrue(windows.views.isEmpty())
+        assertFalse(windows.views.contains(view))
     }
 }
