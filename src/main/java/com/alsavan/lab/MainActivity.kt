@@ -155,12 +155,11 @@ class MainActivity : Activity() {
     }
 
     private fun buildSliders(container: LinearLayout) {
-        val ms = { value: Int -> "$value ms" }
         val percent = { value: Int -> "$value%" }
-        addSlider(container, "上行延迟", MAX_DELAY_MS, ms, { it.uplinkDelayMs }) { p, v -> p.copy(uplinkDelayMs = v) }
-        addSlider(container, "下行延迟", MAX_DELAY_MS, ms, { it.downlinkDelayMs }) { p, v -> p.copy(downlinkDelayMs = v) }
-        addSlider(container, "上行抖动", MAX_DELAY_MS, ms, { it.uplinkJitterMs }) { p, v -> p.copy(uplinkJitterMs = v) }
-        addSlider(container, "下行抖动", MAX_DELAY_MS, ms, { it.downlinkJitterMs }) { p, v -> p.copy(downlinkJitterMs = v) }
+        addSlider(container, "上行延迟", MAX_DELAY_MS, ::ms, { it.uplinkDelayMs }) { p, v -> p.copy(uplinkDelayMs = v) }
+        addSlider(container, "下行延迟", MAX_DELAY_MS, ::ms, { it.downlinkDelayMs }) { p, v -> p.copy(downlinkDelayMs = v) }
+        addSlider(container, "上行抖动", MAX_DELAY_MS, ::ms, { it.uplinkJitterMs }) { p, v -> p.copy(uplinkJitterMs = v) }
+        addSlider(container, "下行抖动", MAX_DELAY_MS, ::ms, { it.downlinkJitterMs }) { p, v -> p.copy(downlinkJitterMs = v) }
         addSlider(container, "上行丢包", 100, percent, { it.uplinkLossPercent }) { p, v -> p.copy(uplinkLossPercent = v) }
         addSlider(container, "下行丢包", 100, percent, { it.downlinkLossPercent }) { p, v -> p.copy(downlinkLossPercent = v) }
         addSlider(container, "上行带宽", MAX_KBPS, NetProfile::rateText, { it.uplinkKbps }) { p, v -> p.copy(uplinkKbps = v) }
@@ -168,7 +167,6 @@ class MainActivity : Activity() {
     }
 
     private fun buildExtras(container: LinearLayout) {
-        val ms = { value: Int -> "$value ms" }
         addCheck(container, "断网（全部丢弃）", { it.blockAll }) { p, v -> p.copy(blockAll = v) }
         addChoice(container, "抖动模型", DelayModel.values().map { it.label }, { it.delayModel.ordinal }) { p, i ->
             p.copy(delayModel = DelayModel.values()[i])
@@ -177,23 +175,25 @@ class MainActivity : Activity() {
             p.copy(lossModel = LossModel.values()[i])
         }
         addCheck(container, "周期性闪断", { it.disconnectEnabled }) { p, v -> p.copy(disconnectEnabled = v) }
-        addSlider(container, "闪断周期", MAX_INTERVAL_MS, ms, { it.disconnectIntervalMs }) { p, v ->
+        addSlider(container, "闪断周期", MAX_INTERVAL_MS, ::ms, { it.disconnectIntervalMs }) { p, v ->
             p.copy(disconnectIntervalMs = v)
         }
-        addSlider(container, "闪断时长", MAX_INTERVAL_MS, ms, { it.disconnectDurationMs }) { p, v ->
+        addSlider(container, "闪断时长", MAX_INTERVAL_MS, ::ms, { it.disconnectDurationMs }) { p, v ->
             p.copy(disconnectDurationMs = v)
         }
         addChoice(container, "DNS 故障", DnsFaultType.values().map { it.label }, { it.dnsFaultType.ordinal }) { p, i ->
             p.copy(dnsFaultType = DnsFaultType.values()[i])
         }
         addText(container, "DNS 劫持 IP", { it.dnsHijackIp }) { p, v -> p.copy(dnsHijackIp = v.trim()) }
-        addSlider(container, "悬浮窗自动关闭（0 = 不关）", MAX_DELAY_MS, ms, { it.autoOffDelayMs }) { p, v ->
+        addSlider(container, "悬浮窗自动关闭（0 = 不关）", MAX_DELAY_MS, ::ms, { it.autoOffDelayMs }) { p, v ->
             p.copy(autoOffDelayMs = v)
         }
         addText(container, "仅这些应用（包名，逗号分隔；空 = 全部）", { it.targetPackages.joinToString(",") }) { p, v ->
             p.copy(targetPackages = v.split(',').map { it.trim() }.filter { it.isNotEmpty() })
         }
     }
+
+    private fun ms(value: Int) = "$value ms"
 
     private fun addSlider(
         container: LinearLayout, label: String, max: Int, format: (Int) -> String,
