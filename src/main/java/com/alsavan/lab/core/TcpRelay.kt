@@ -98,11 +98,11 @@ class TcpRelay(
                     StatsStore.onDropped()
                     return
                 }
-                // The sequence only advances after the drop check, so a dropped segment gets no
-                // ACK and the client has to resend it.
+                // The sequence only advances after the drop check, so a dropped segment, or one that
+                // the full outbox cannot take, gets no ACK and the client has to resend it.
                 seqAdvance = (seqAdvance + payload.size) and MASK
                 if (state == State.ESTABLISHED) {
-                    outbox.trySend(PendingWrite(payload, decision))
+                    if (outbox.trySend(PendingWrite(payload, decision)).isFailure) return
                 }
             }
 
@@ -115,9 +115,6 @@ class TcpRelay(
             }
             theirSequence = seqAdvance
             sendSegment(flags = TcpSegment.FLAG_ACK, payload = TcpRelay.EMPTY)
-            // With no server socket there is no writer to drain the outbox, so the session has to
-            // be finished here.
-            if (state == State.CLOSING && socket == null) finish(remoteClosed = true)
         }
 
         /** 在后台连接真实的目标服务器。 */
@@ -135,8 +132,8 @@ class TcpRelay(
                 }.getOrNull()
 
                 // If the connect fails, or the scope is cancelled meanwhile, any socket is closed
-                // and the client gets RST instead of FIN.
-                if (connected == null || !isActive) {
+                // and the client gets RST instead of FIN; a session closed meanwhile only closes it.
+                if (connected == null || !isActive || state == State.CLOSED) {
                     runCatching { connected?.close() }
                     if (state != State.CLOSED) {
                         state = State.CLOSED
@@ -166,10 +163,9 @@ class TcpRelay(
                 } catch (error: IOException) {
                     Log.d(TAG, "writer closed: ${error.message}")
                 } finally {
+                    // After a client FIN the server side is only half-closed: the reader still relays
+                    // the server's reply, and its finish handles teardown.
                     runCatching { socket.shutdownOutput() }
-                    // Only a client FIN ends the session here; in other cases the reader's finish
-                    // handles teardown.
-                    if (state == State.CLOSING) finish(remoteClosed = true)
                 }
             }
         }
@@ -201,6 +197,8 @@ class TcpRelay(
             }
         }
 
+        // The packet thread and the IO coroutines both send, and each send moves ourSequence.
+        @Synchronized
         private fun sendSegment(flags: Int, payload: ByteArray, maxSegmentSize: Int = 0) {
             // FIN 只发送一次
             if ((flags and TcpSegment.FLAG_FIN) != 0) {

@@ -155,23 +155,27 @@ class UdpRelay(
                 } catch (e: Throwable) {
                     // On failure the session leaves the map and its outbox is cancelled, so the
                     // next datagram for this flow builds a fresh session.
-                    sessions.remove(key)
+                    sessions.remove(key, this@UdpSession)
                     outbox.cancel()
                     return@launch
                 }
                 socket = sock
+                // A close() that came before the socket was stored could not close it.
+                if (outbox.isClosedForSend) sock.close()
 
                 launch {
-                    try {
-                        for (payload in outbox) {
+                    // Each datagram waits in its own coroutine, so a delay adds latency without
+                    // holding back the datagrams behind it; the same holds for the reader below.
+                    for (payload in outbox) launch {
+                        try {
                             if (!shaper.await(Direction.UPLINK, payload.size, isDatagram = true)) {
                                 StatsStore.onDropped()
-                                continue
+                                return@launch
                             }
                             sock.send(DatagramPacket(payload, payload.size))
+                        } catch (e: IOException) {
+                            Log.d(TAG, "udp send failed: ${e.message}")
                         }
-                    } catch (e: IOException) {
-                        Log.d(TAG, "udp writer closed: ${e.message}")
                     }
                 }
 
@@ -186,19 +190,21 @@ class UdpRelay(
                         sock.receive(dp)
                         // Copied because buf is reused by the next receive().
                         val payload = buf.copyOf(dp.length)
-                        if (!shaper.await(Direction.DOWNLINK, payload.size, isDatagram = true)) {
-                            StatsStore.onDropped()
-                            continue
+                        launch {
+                            if (!shaper.await(Direction.DOWNLINK, payload.size, isDatagram = true)) {
+                                StatsStore.onDropped()
+                                return@launch
+                            }
+                            val responsePacket = IpPackets.buildUdp(
+                                srcIp = serverIp,
+                                dstIp = clientIp,
+                                srcPort = serverPort,
+                                dstPort = clientPort,
+                                payload = payload,
+                            )
+                            runCatching { sendToTun(responsePacket) }
+                            StatsStore.onDownlink(payload.size)
                         }
-                        val responsePacket = IpPackets.buildUdp(
-                            srcIp = serverIp,
-                            dstIp = clientIp,
-                            srcPort = serverPort,
-                            dstPort = clientPort,
-                            payload = payload,
-                        )
-                        sendToTun(responsePacket)
-                        StatsStore.onDownlink(payload.size)
                     }
                 } catch (e: IOException) {
                     Log.d(TAG, "udp reader closed: ${e.message}")
@@ -206,7 +212,7 @@ class UdpRelay(
                     runCatching { sock.close() }
                     socket = null
                     outbox.cancel()
-                    sessions.remove(key)
+                    sessions.remove(key, this@UdpSession)
                 }
             }
         }

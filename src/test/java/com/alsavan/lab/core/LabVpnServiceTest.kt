@@ -45,6 +45,7 @@ class LabVpnServiceTest {
     @After
     fun tearDown() {
         if (::service.isInitialized) service.destroy()
+        ShadowProtectingVpnService.connectDelayMs = 0
     }
 
     @Test
@@ -82,6 +83,46 @@ class LabVpnServiceTest {
         // A flow the relay does not know gets nothing unless it opens with a bare SYN.
         tun.send(tcp(server.localPort, TcpSegment.FLAG_ACK, 7, 7, clientPort = 40_001))
         assertNull(tun.receive(300))
+    }
+
+    @Test
+    fun aClientsFinHalfClosesAndTheReplyStillComesBack() {
+        val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        thread { server.accept().use { it.getOutputStream().write(it.getInputStream().readBytes().reversedArray()) } }
+        start()
+        ShadowProtectingVpnService.connectDelayMs = 300
+        tun.send(tcp(server.localPort, TcpSegment.FLAG_SYN, seq = 1))
+        val serverSeq = tcpOf(tun.receive()).sequenceNumber + 1
+        // The request and its FIN come before the relay's own connect is done.
+        tun.send(tcp(server.localPort, TcpSegment.FLAG_ACK, 2, serverSeq))
+        tun.send(tcp(server.localPort, TcpSegment.FLAG_FIN or TcpSegment.FLAG_PSH or TcpSegment.FLAG_ACK, 2, serverSeq, "ping"))
+        val seen = receiveUntil { s -> s.any { it.fin } }
+        assertEquals("gnip", seen.joinToString("") { String(it.payload) })
+    }
+
+    @Test
+    fun acknowledgesNoUploadThatTheFullQueueCannotTake() {
+        val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        start(NetProfile(uplinkDelayMs = 300))
+        tun.send(tcp(server.localPort, TcpSegment.FLAG_SYN, seq = 1))
+        val serverSeq = tcpOf(tun.receive()).sequenceNumber + 1
+        tun.send(tcp(server.localPort, TcpSegment.FLAG_ACK, 2, serverSeq))
+        // Each write waits 300 ms on its way to the server, so the 128-write queue fills at once.
+        for (i in 0 until 140) tun.send(tcp(server.localPort, TcpSegment.FLAG_PSH or TcpSegment.FLAG_ACK, 2L + i, serverSeq, "x"))
+        val acks = generateSequence { tun.receive(500) }.map { tcpOf(it).acknowledgementNumber }.toList()
+        assertTrue("last ACK ${acks.last()}", acks.max() < 142L)
+    }
+
+    @Test
+    fun delaysUdpDatagramsSideBySide() {
+        val echo = UdpEcho()
+        start(NetProfile(uplinkDelayMs = 200, downlinkDelayMs = 200))
+        val began = System.nanoTime()
+        repeat(6) { tun.send(udp(echo.port, "$it".toByteArray())) }
+        repeat(6) { assertNotNull(tun.receive()) }
+        val elapsedMs = (System.nanoTime() - began) / 1_000_000
+        // Each datagram waits 200 ms each way; waiting in turn would take over 2 s.
+        assertTrue("$elapsedMs ms", elapsedMs in 380..1_000)
     }
 
     @Test

@@ -6,6 +6,7 @@ import java.io.FileDescriptor
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.Socket
 import java.nio.ByteBuffer
 import java.nio.channels.DatagramChannel
 import org.robolectric.RuntimeEnvironment
@@ -81,9 +82,22 @@ class ShadowTunBuilder {
     }
 }
 
-/** Test shadow: protect(DatagramSocket) needs Android's socket internals, which the JVM lacks. */
+/**
+ * Test shadow: protect(DatagramSocket) needs Android's socket internals, which the JVM lacks.
+ * protect(Socket) can wait first, as a slow network holds up the relay's connect.
+ */
 @Implements(VpnService::class)
 class ShadowProtectingVpnService : ShadowVpnService() {
     @Implementation
     fun protect(socket: DatagramSocket): Boolean = true
+
+    @Implementation
+    public override fun protect(socket: Socket): Boolean {
+        Thread.sleep(connectDelayMs)
+        return true
+    }
+
+    companion object {
+        var connectDelayMs = 0L
+    }
 }
