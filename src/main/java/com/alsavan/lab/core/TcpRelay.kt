@@ -71,7 +71,7 @@ class TcpRelay(
                 // 随机初始序号
                 ourSequence = random.nextLong(0, MASK)
                 state = State.SYN_ACK_SENT
-                sendSegment(flags = TcpSegment.FLAG_SYN or TcpSegment.FLAG_ACK, payload = TcpRelay.EMPTY, maxSegmentSize = MSS)
+                sendSegment(flags = TcpSegment.FLAG_SYN or TcpSegment.FLAG_ACK, payload = EMPTY, maxSegmentSize = MSS)
                 connectAsync() // 异步连接服务端
                 return
             }
@@ -86,11 +86,11 @@ class TcpRelay(
 
             // 序号不符时只回送当前 ACK。
             if (segment.sequenceNumber != theirSequence) {
-                sendSegment(flags = TcpSegment.FLAG_ACK, payload = TcpRelay.EMPTY)
+                sendSegment(flags = TcpSegment.FLAG_ACK, payload = EMPTY)
                 return
             }
 
-            var payload = segment.payload
+            val payload = segment.payload
             var seqAdvance = segment.sequenceNumber
             if (payload.isNotEmpty()) {
                 val decision = shaper.decide(Direction.UPLINK, payload.size, false)
@@ -114,7 +114,7 @@ class TcpRelay(
                 outbox.close() //发完就lock起
             }
             theirSequence = seqAdvance
-            sendSegment(flags = TcpSegment.FLAG_ACK, payload = TcpRelay.EMPTY)
+            sendSegment(flags = TcpSegment.FLAG_ACK, payload = EMPTY)
         }
 
         /** 在后台连接真实的目标服务器。 */
@@ -137,13 +137,13 @@ class TcpRelay(
                     runCatching { connected?.close() }
                     if (state != State.CLOSED) {
                         state = State.CLOSED
-                        sendSegment(flags = TcpSegment.FLAG_RST or TcpSegment.FLAG_ACK, payload = TcpRelay.EMPTY)
+                        sendSegment(flags = TcpSegment.FLAG_RST or TcpSegment.FLAG_ACK, payload = EMPTY)
                         sessions.remove(key)
                     }
                     return@launch
                 }
 
-                this@Session.socket = connected
+                socket = connected
                 startWriter(connected)
                 startReader(connected)
             }
@@ -225,7 +225,7 @@ class TcpRelay(
         private fun finish(remoteClosed: Boolean) {
             if (state != State.CLOSED) {
                 state = State.CLOSED
-                sendSegment(flags = TcpSegment.FLAG_FIN or TcpSegment.FLAG_ACK, payload = TcpRelay.EMPTY)
+                sendSegment(flags = TcpSegment.FLAG_FIN or TcpSegment.FLAG_ACK, payload = EMPTY)
             }
             if (remoteClosed) {
                 runCatching { socket?.close() }
@@ -239,7 +239,7 @@ class TcpRelay(
         fun sendRstAndClose() {
             if (state != State.CLOSED) {
                 state = State.CLOSED
-                sendSegment(flags = TcpSegment.FLAG_RST or TcpSegment.FLAG_ACK, payload = TcpRelay.EMPTY)
+                sendSegment(flags = TcpSegment.FLAG_RST or TcpSegment.FLAG_ACK, payload = EMPTY)
             }
             close()
         }
