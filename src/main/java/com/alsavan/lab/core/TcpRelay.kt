@@ -91,7 +91,7 @@ class TcpRelay(
             }
 
             val payload = segment.payload
-            var seqAdvance = segment.sequenceNumber
+            var nextSequence = segment.sequenceNumber
             if (payload.isNotEmpty()) {
                 val decision = shaper.decide(Direction.UPLINK, payload.size, false)
                 if (decision.drop) {
@@ -100,20 +100,20 @@ class TcpRelay(
                 }
                 // The sequence only advances after the drop check, so a dropped segment, or one that
                 // the full outbox cannot take, gets no ACK and the client has to resend it.
-                seqAdvance = (seqAdvance + payload.size) and MASK
+                nextSequence = (nextSequence + payload.size) and MASK
                 if (state == State.ESTABLISHED) {
                     if (outbox.trySend(PendingWrite(payload, decision)).isFailure) return
                 }
             }
 
             if (segment.fin) {
-                seqAdvance = (seqAdvance + 1) and MASK
+                nextSequence = (nextSequence + 1) and MASK
                 state = State.CLOSING
                 // Closing the channel still lets the writer drain what is queued; its loop then
                 // ends and the server side is half-closed.
                 outbox.close() //发完就lock起
             }
-            theirSequence = seqAdvance
+            theirSequence = nextSequence
             sendSegment(flags = TcpSegment.FLAG_ACK, payload = EMPTY)
         }
 
