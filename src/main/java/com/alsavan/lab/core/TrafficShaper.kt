@@ -5,6 +5,9 @@ import com.alsavan.lab.model.LossModel
 import com.alsavan.lab.model.NetProfile
 
 import kotlin.math.PI
+import kotlin.math.cos
+import kotlin.math.exp
+import kotlin.math.ln
 import kotlin.math.sqrt
 import kotlin.random.Random
 
@@ -87,8 +90,7 @@ class TrafficShaper(private val profileProvider: () -> NetProfile) {
             // equals jitterMs.
             DelayModel.LONG_TAIL -> {
                 // 对数正态长尾：偶发大抖动，上限为 5 倍 jitter
-                val tail = (Math.exp(gaussian()) * jitterMs).toInt().coerceIn(0, jitterMs * 5)
-                tail
+                (exp(gaussian()) * jitterMs).toInt().coerceIn(0, jitterMs * 5)
             }
         }
     }
@@ -97,7 +99,7 @@ class TrafficShaper(private val profileProvider: () -> NetProfile) {
         // The lower bound 1e-10 keeps ln away from zero in this Box-Muller transform.
         val u1 = Random.nextDouble(1e-10, 1.0)
         val u2 = Random.nextDouble()
-        return sqrt(-2.0 * kotlin.math.ln(u1)) * kotlin.math.cos(2.0 * PI * u2)
+        return sqrt(-2.0 * ln(u1)) * cos(2.0 * PI * u2)
     }
 
     /** 丢包判定：RANDOM 伯努利；BURST 两状态 Gilbert-Elliott 丢包。 */
